@@ -1,0 +1,173 @@
+package net.sourceforge.sydelix;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.util.Properties;
+
+import net.sourceforge.sydelix.media.MediaMode;
+import net.sourceforge.sydelix.sip.syntaxencoding.SipURI;
+
+/**
+ * A Config kept in a properties file: each getter reads the key named after it, each setter
+ * writes it, and save() stores the file. An absent key reads as null, 0 or false.
+ */
+public class PropertiesConfig implements Config {
+
+	private String fileName;
+	private Logger logger;
+	private Properties properties = new Properties();
+
+	public PropertiesConfig(String fileName, Logger logger) {
+		this.fileName = fileName;
+		this.logger = logger;
+		try (FileInputStream in = new FileInputStream(fileName)) {
+			properties.load(in);
+		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
+		}
+	}
+
+	public void save() {
+		try (FileOutputStream out = new FileOutputStream(fileName)) {
+			properties.store(out, null);
+		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
+		}
+	}
+
+	private String get(String key) {
+		return properties.getProperty(key);
+	}
+
+	private int getInt(String key) {
+		return get(key) == null ? 0 : Integer.parseInt(get(key));
+	}
+
+	private void set(String key, Object value) {
+		if (value == null) {
+			properties.remove(key);
+		} else {
+			properties.setProperty(key, value instanceof InetAddress ? ((InetAddress) value).getHostAddress()
+					: value.toString());
+		}
+	}
+
+	/**
+	 * The address or SIP URI of that key, or null when it is absent or wrong.
+	 */
+	private Object parse(String key) {
+		try {
+			String value = get(key);
+			return value == null ? null : key.endsWith("Proxy") ? new SipURI(value) : InetAddress.getByName(value);
+		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
+			return null;
+		}
+	}
+
+	public InetAddress getLocalInetAddress() {
+		return (InetAddress) parse("localInetAddress");
+	}
+
+	public InetAddress getPublicInetAddress() {
+		return (InetAddress) parse("publicInetAddress");
+	}
+
+	public String getUserPart() {
+		return get("userPart");
+	}
+
+	public String getDomain() {
+		return get("domain");
+	}
+
+	public String getPassword() {
+		return get("password");
+	}
+
+	public SipURI getOutboundProxy() {
+		return (SipURI) parse("outboundProxy");
+	}
+
+	public int getSipPort() {
+		return getInt("sipPort");
+	}
+
+	public MediaMode getMediaMode() {
+		return get("mediaMode") == null ? null : MediaMode.valueOf(get("mediaMode"));
+	}
+
+	public boolean isMediaDebug() {
+		return Boolean.parseBoolean(get("mediaDebug"));
+	}
+
+	public String getMediaFile() {
+		return get("mediaFile");
+	}
+
+	public int getRtpPort() {
+		return getInt("rtpPort");
+	}
+
+	public String getAuthorizationUsername() {
+		return get("authorizationUsername");
+	}
+
+	public String getCallEndApiUrl() {
+		return get("callEndApiUrl");
+	}
+
+	public boolean isRegistrationRequired() {
+		return Boolean.parseBoolean(get("registrationRequired"));
+	}
+
+	public void setLocalInetAddress(InetAddress localInetAddress) {
+		set("localInetAddress", localInetAddress);
+	}
+
+	public void setPublicInetAddress(InetAddress publicInetAddress) {
+		set("publicInetAddress", publicInetAddress);
+	}
+
+	public void setUserPart(String userPart) {
+		set("userPart", userPart);
+	}
+
+	public void setDomain(String domain) {
+		set("domain", domain);
+	}
+
+	public void setPassword(String password) {
+		set("password", password);
+	}
+
+	public void setOutboundProxy(SipURI outboundProxy) {
+		set("outboundProxy", outboundProxy);
+	}
+
+	public void setSipPort(int sipPort) {
+		set("sipPort", sipPort);
+	}
+
+	public void setMediaMode(MediaMode mediaMode) {
+		set("mediaMode", mediaMode);
+	}
+
+	public void setMediaDebug(boolean mediaDebug) {
+		set("mediaDebug", mediaDebug);
+	}
+
+	public void setMediaFile(String mediaFile) {
+		set("mediaFile", mediaFile);
+	}
+
+	public void setRtpPort(int rtpPort) {
+		set("rtpPort", rtpPort);
+	}
+
+	public void setAuthorizationUsername(String authorizationUsername) {
+		set("authorizationUsername", authorizationUsername);
+	}
+
+}

@@ -1,0 +1,26 @@
+package net.sourceforge.sydelix.sip;
+
+import java.net.InetAddress;
+import java.security.SecureRandom;
+import java.util.Random;
+
+/**
+ * Random Call-IDs, tags and branches.
+ */
+public class Utils {
+
+	private static final Random RANDOM = new SecureRandom();
+
+	public static String generateCallID(InetAddress inetAddress) {
+		return Long.toHexString(RANDOM.nextLong()) + "@" + inetAddress.getHostAddress();
+	}
+
+	public static String generateTag() {
+		return Integer.toHexString(RANDOM.nextInt());
+	}
+
+	public static String generateBranchId() {
+		return "z9hG4bK" + Long.toHexString(RANDOM.nextLong());
+	}
+
+}

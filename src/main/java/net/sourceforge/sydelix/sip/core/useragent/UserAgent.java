@@ -1,0 +1,255 @@
+package net.sourceforge.sydelix.sip.core.useragent;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketAddress;
+import java.net.SocketException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.sourceforge.sydelix.Config;
+import net.sourceforge.sydelix.Logger;
+import net.sourceforge.sydelix.PropertiesConfig;
+import net.sourceforge.sydelix.media.AbstractSoundManager;
+import net.sourceforge.sydelix.media.MediaManager;
+import net.sourceforge.sydelix.media.MediaMode;
+import net.sourceforge.sydelix.sip.Utils;
+import net.sourceforge.sydelix.sip.syntaxencoding.SipURI;
+import net.sourceforge.sydelix.sip.syntaxencoding.SipUriSyntaxException;
+import net.sourceforge.sydelix.sip.transport.SipMessage;
+import net.sourceforge.sydelix.sip.transport.SipRequest;
+import net.sourceforge.sydelix.sip.transport.SipResponse;
+
+/**
+ * Registers, places one call and ends it over UDP; a thread hands the listener what comes back.
+ */
+public class UserAgent {
+
+	private SipListener listener;
+	private Logger logger;
+	private Config config;
+	private MediaManager mediaManager;
+	private DatagramSocket socket;
+	private SipRequest registerRequest;
+	private SipRequest inviteRequest;
+	private String remoteTarget;
+	private String remoteTo;
+	private String address;
+
+	public UserAgent(SipListener sipListener, String peersHome, Logger logger,
+			AbstractSoundManager soundManager) throws SocketException {
+		listener = sipListener;
+		this.logger = logger;
+		config = new PropertiesConfig(peersHome + "/conf/sydelix.properties", logger);
+		mediaManager = new MediaManager(config, logger);
+		socket = new DatagramSocket(config.getSipPort(), config.getLocalInetAddress());
+		// Via, Contact and the SDP carry the public address when set.
+		address = (config.getPublicInetAddress() != null ? config.getPublicInetAddress()
+				: config.getLocalInetAddress()).getHostAddress();
+		// Not a daemon: until pickup nothing else keeps the process alive.
+		new Thread(this::receive).start();
+	}
+
+	public Config getConfig() {
+		return config;
+	}
+
+	public void register() throws SipUriSyntaxException {
+		String addressOfRecord = "<sip:" + config.getUserPart() + "@" + config.getDomain() + ">";
+		registerRequest = request("REGISTER", "sip:" + config.getDomain(), addressOfRecord + ";tag="
+				+ Utils.generateTag(), addressOfRecord, Utils.generateCallID(config.getLocalInetAddress()), 1);
+		registerRequest.addHeader("Expires", "3600");
+		listener.registering(registerRequest);
+		send(registerRequest);
+	}
+
+	public SipRequest invite(String requestUri, String callId) throws SipUriSyntaxException {
+		new SipURI(requestUri);
+		inviteRequest = request("INVITE", requestUri, "<sip:" + config.getUserPart() + "@"
+				+ config.getDomain() + ">;tag=" + Utils.generateTag(), "<" + requestUri + ">", callId, 1);
+		inviteRequest.addHeader("Content-Type", "application/sdp");
+		inviteRequest.setBody("v=0\r\no=- 1 1 IN IP4 " + address + "\r\ns=-\r\nc=IN IP4 " + address
+				+ "\r\nt=0 0\r\nm=audio " + config.getRtpPort() + " RTP/AVP 0 8 101\r\na=rtpmap:0 PCMU/8000\r\n"
+				+ "a=rtpmap:8 PCMA/8000\r\na=rtpmap:101 telephone-event/8000\r\n");
+		send(inviteRequest);
+		return inviteRequest;
+	}
+
+	public void terminate(SipRequest sipRequest) {
+		mediaManager.stop();
+		try {
+			send(request("BYE", remoteTarget, sipRequest.getHeader("From"), remoteTo,
+					sipRequest.getHeader("Call-ID"), cseq(sipRequest) + 1));
+		} catch (SipUriSyntaxException e) {
+			logger.error(e.getMessage(), e);
+		}
+	}
+
+	public void close() {
+		mediaManager.stop();
+		socket.close();
+	}
+
+	private void receive() {
+		byte[] buffer = new byte[65536];
+		while (!socket.isClosed()) {
+			DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+			try {
+				socket.receive(packet);
+				SipMessage message = SipMessage.parse(new String(buffer, 0, packet.getLength()));
+				logger.info("received from " + packet.getSocketAddress() + "\n" + message);
+				if (message instanceof SipResponse) {
+					handleResponse((SipResponse) message);
+				} else {
+					handleRequest((SipRequest) message, packet.getSocketAddress());
+				}
+			} catch (Exception e) {
+				if (!socket.isClosed()) {
+					logger.error(e.getMessage(), e);
+				}
+			}
+		}
+	}
+
+	private void handleResponse(SipResponse response) throws Exception {
+		int code = response.getStatusCode();
+		// Only the first request, of CSeq 1, is answered with credentials.
+		boolean challenge = (code == 401 || code == 407) && cseq(response) == 1;
+		String method = response.getHeader("CSeq").split(" ")[1];
+		if (method.equals("REGISTER") && code >= 200) {
+			if (challenge) {
+				retry(registerRequest, response);
+			} else if (code < 300) {
+				listener.registerSuccessful(response);
+			} else {
+				listener.registerFailed(response);
+			}
+		} else if (!method.equals("INVITE")) {
+			return;
+		} else if (code == 180 || code == 183) {
+			listener.ringing(response);
+		} else if (code >= 200 && code < 300) {
+			boolean first = remoteTo == null;
+			String contact = response.getHeader("Contact");
+			remoteTarget = contact == null ? inviteRequest.getRequestUri() : contact.replaceAll(".*<|>.*", "");
+			remoteTo = response.getHeader("To");
+			send(ack(remoteTarget, response));
+			Matcher connection = Pattern.compile("c=IN IP4 (\\S+)").matcher(response.getBody());
+			Matcher media = Pattern.compile("m=audio (\\d+) \\S+ (\\d+)").matcher(response.getBody());
+			if (first) {
+				if (config.getMediaMode() == MediaMode.file && connection.find() && media.find()) {
+					mediaManager.start(InetAddress.getByName(connection.group(1)), Integer.parseInt(media.group(1)),
+							Integer.parseInt(media.group(2)));
+				}
+				listener.calleePickup(response);
+			}
+		} else if (code >= 300) {
+			SipRequest ack = ack(inviteRequest.getRequestUri(), response);
+			ack.setHeader("Via", inviteRequest.getHeader("Via"));
+			send(ack);
+			if (challenge) {
+				retry(inviteRequest, response);
+			} else {
+				listener.error(response);
+			}
+		}
+	}
+
+	/**
+	 * Answers a BYE of the call. Other requests are left alone.
+	 */
+	private void handleRequest(SipRequest request, SocketAddress source) {
+		if (request.getMethod().equals("BYE") && inviteRequest != null
+				&& inviteRequest.getHeader("Call-ID").equals(request.getHeader("Call-ID"))) {
+			SipResponse ok = new SipResponse(200, "OK");
+			for (String name : new String[] { "Via", "From", "To", "Call-ID", "CSeq" }) {
+				for (String value : request.getHeaders(name)) {
+					ok.addHeader(name, value);
+				}
+			}
+			send(ok, source);
+			mediaManager.stop();
+			listener.remoteHangup(request);
+		}
+	}
+
+	/**
+	 * Sends the request again with the next CSeq, a new branch and digest credentials.
+	 */
+	private void retry(SipRequest request, SipResponse challenge) throws Exception {
+		boolean proxy = challenge.getStatusCode() == 407;
+		String header = challenge.getHeader(proxy ? "Proxy-Authenticate" : "WWW-Authenticate");
+		String username = config.getAuthorizationUsername() != null ? config.getAuthorizationUsername()
+				: config.getUserPart();
+		String nonce = param(header, "nonce");
+		String uri = request.getRequestUri();
+		String cnonce = Utils.generateTag();
+		String qop = param(header, "qop") == null ? "" : "00000001:" + cnonce + ":auth:";
+		String response = md5(md5(username + ":" + param(header, "realm") + ":" + config.getPassword())
+				+ ":" + nonce + ":" + qop + md5(request.getMethod() + ":" + uri));
+		String credentials = "Digest username=\"" + username + "\", realm=\"" + param(header, "realm")
+				+ "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\", algorithm=MD5, response=\"" + response + "\""
+				+ (qop.isEmpty() ? "" : ", qop=auth, nc=00000001, cnonce=\"" + cnonce + "\"");
+		String opaque = param(header, "opaque");
+		request.setHeader(proxy ? "Proxy-Authorization" : "Authorization", credentials
+				+ (opaque == null ? "" : ", opaque=\"" + opaque + "\""));
+		request.setHeader("Via", request.getHeader("Via").replaceFirst("branch=.*", "branch="
+				+ Utils.generateBranchId()));
+		request.setHeader("CSeq", (cseq(request) + 1) + " " + request.getMethod());
+		send(request);
+	}
+
+	private static String param(String header, String name) {
+		Matcher matcher = Pattern.compile("\\b" + name + "=\"?([^\",]*)").matcher(header);
+		return matcher.find() ? matcher.group(1) : null;
+	}
+
+	private static String md5(String text) throws Exception {
+		return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5")
+				.digest(text.getBytes())));
+	}
+
+	private static int cseq(SipMessage message) {
+		return Integer.parseInt(message.getHeader("CSeq").split(" ")[0]);
+	}
+
+	private SipRequest ack(String requestUri, SipResponse response) {
+		return request("ACK", requestUri, inviteRequest.getHeader("From"), response.getHeader("To"),
+				inviteRequest.getHeader("Call-ID"), cseq(response));
+	}
+
+	private SipRequest request(String method, String requestUri, String from, String to, String callId,
+			int cseq) {
+		SipRequest request = new SipRequest(method, requestUri);
+		String hostPort = address + ":" + config.getSipPort();
+		request.addHeader("Via", "SIP/2.0/UDP " + hostPort + ";branch=" + Utils.generateBranchId());
+		request.addHeader("Max-Forwards", "70");
+		request.addHeader("From", from);
+		request.addHeader("To", to);
+		request.addHeader("Call-ID", callId);
+		request.addHeader("CSeq", cseq + " " + method);
+		request.addHeader("Contact", "<sip:" + config.getUserPart() + "@" + hostPort + ">");
+		return request;
+	}
+
+	/**
+	 * To the outbound proxy when set, else to the host and port of the Request-URI.
+	 */
+	private void send(SipRequest request) throws SipUriSyntaxException {
+		SipURI destination = config.getOutboundProxy() != null ? config.getOutboundProxy()
+				: new SipURI(request.getRequestUri().replaceFirst(";.*", ""));
+		send(request, new java.net.InetSocketAddress(destination.getHost(), destination.getPort()));
+	}
+
+	private void send(SipMessage message, SocketAddress destination) {
+		byte[] data = message.toString().getBytes();
+		try {
+			socket.send(new DatagramPacket(data, data.length, destination));
+			logger.info("sent to " + destination + "\n" + message);
+		} catch (Exception e) {
+			logger.error("cannot send to " + destination, e);
+		}
+	}
+
+}
