@@ -1,9 +1,6 @@
 package com.mellatix.voice;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -13,9 +10,6 @@ import net.sourceforge.sydelix.sip.core.useragent.UserAgent;
 
 public class Util {
 
-	/**
-	 * True when the text is one or more digits.
-	 */
 	public static boolean isNumeric(String text) {
 		return text.matches("\\d+");
 	}
@@ -33,9 +27,9 @@ public class Util {
 					+ "&callDuration=" + callDuration
 					+ "&calledTime=" + new SimpleDateFormat("yyyyMMddHHmmss").format(calledTimeStamp);
 			try {
-				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-				System.out.println("Call end API answered " + connection.getResponseCode());
-			} catch (IOException e) {
+				System.out.println("Call end API answered " + ((HttpURLConnection) new URL(url).openConnection())
+						.getResponseCode());
+			} catch (Exception e) {
 				logger.error("Call end API failed: " + url, e);
 			}
 			userAgent.close();

@@ -1,9 +1,6 @@
 package net.sourceforge.sydelix;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.io.PrintWriter;
+import java.io.*;
 import java.util.Date;
 
 /**
@@ -14,9 +11,8 @@ public class FileLogger implements Logger {
 	private File file;
 
 	public FileLogger(String peersHome) {
-		File logs = new File(peersHome, "logs");
-		logs.mkdirs();
-		file = new File(logs, "sydelix.log");
+		file = new File(peersHome, "logs/sydelix.log");
+		file.getParentFile().mkdirs();
 	}
 
 	public void info(String message) {

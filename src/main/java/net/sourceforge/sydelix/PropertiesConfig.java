@@ -1,7 +1,6 @@
 package net.sourceforge.sydelix;
 
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.net.InetAddress;
 import java.util.Properties;
 
@@ -12,17 +11,16 @@ import net.sourceforge.sydelix.sip.syntaxencoding.SipURI;
  * A Config kept in a properties file: each getter reads the key named after it, each setter
  * writes it, and save() stores the file. An absent key reads as null, 0 or false.
  */
-public class PropertiesConfig implements Config {
+public class PropertiesConfig extends Properties implements Config {
 
 	private String fileName;
 	private Logger logger;
-	private Properties properties = new Properties();
 
 	public PropertiesConfig(String fileName, Logger logger) {
 		this.fileName = fileName;
 		this.logger = logger;
 		try (FileInputStream in = new FileInputStream(fileName)) {
-			properties.load(in);
+			load(in);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		}
@@ -30,25 +28,21 @@ public class PropertiesConfig implements Config {
 
 	public void save() {
 		try (FileOutputStream out = new FileOutputStream(fileName)) {
-			properties.store(out, null);
+			store(out, null);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		}
 	}
 
-	private String get(String key) {
-		return properties.getProperty(key);
-	}
-
 	private int getInt(String key) {
-		return get(key) == null ? 0 : Integer.parseInt(get(key));
+		return getProperty(key) == null ? 0 : Integer.parseInt(getProperty(key));
 	}
 
 	private void set(String key, Object value) {
 		if (value == null) {
-			properties.remove(key);
+			remove(key);
 		} else {
-			properties.setProperty(key, value instanceof InetAddress ? ((InetAddress) value).getHostAddress()
+			setProperty(key, value instanceof InetAddress ? ((InetAddress) value).getHostAddress()
 					: value.toString());
 		}
 	}
@@ -58,7 +52,7 @@ public class PropertiesConfig implements Config {
 	 */
 	private Object parse(String key) {
 		try {
-			String value = get(key);
+			String value = getProperty(key);
 			return value == null ? null : key.endsWith("Proxy") ? new SipURI(value) : InetAddress.getByName(value);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
@@ -75,15 +69,15 @@ public class PropertiesConfig implements Config {
 	}
 
 	public String getUserPart() {
-		return get("userPart");
+		return getProperty("userPart");
 	}
 
 	public String getDomain() {
-		return get("domain");
+		return getProperty("domain");
 	}
 
 	public String getPassword() {
-		return get("password");
+		return getProperty("password");
 	}
 
 	public SipURI getOutboundProxy() {
@@ -95,15 +89,15 @@ public class PropertiesConfig implements Config {
 	}
 
 	public MediaMode getMediaMode() {
-		return get("mediaMode") == null ? null : MediaMode.valueOf(get("mediaMode"));
+		return getProperty("mediaMode") == null ? null : MediaMode.valueOf(getProperty("mediaMode"));
 	}
 
 	public boolean isMediaDebug() {
-		return Boolean.parseBoolean(get("mediaDebug"));
+		return Boolean.parseBoolean(getProperty("mediaDebug"));
 	}
 
 	public String getMediaFile() {
-		return get("mediaFile");
+		return getProperty("mediaFile");
 	}
 
 	public int getRtpPort() {
@@ -111,15 +105,15 @@ public class PropertiesConfig implements Config {
 	}
 
 	public String getAuthorizationUsername() {
-		return get("authorizationUsername");
+		return getProperty("authorizationUsername");
 	}
 
 	public String getCallEndApiUrl() {
-		return get("callEndApiUrl");
+		return getProperty("callEndApiUrl");
 	}
 
 	public boolean isRegistrationRequired() {
-		return Boolean.parseBoolean(get("registrationRequired"));
+		return Boolean.parseBoolean(getProperty("registrationRequired"));
 	}
 
 	public void setLocalInetAddress(InetAddress localInetAddress) {

@@ -1,18 +1,13 @@
 package net.sourceforge.sydelix.media;
 
 import java.io.File;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
+import java.net.*;
 import java.nio.ByteBuffer;
 import java.util.Random;
 
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.*;
 
-import net.sourceforge.sydelix.Config;
-import net.sourceforge.sydelix.Logger;
+import net.sourceforge.sydelix.*;
 import net.sourceforge.sydelix.rtp.RFC3551;
 
 /**
@@ -33,23 +28,22 @@ public class MediaManager {
 		AudioFormat g711 = new AudioFormat(payloadType == RFC3551.PAYLOAD_TYPE_PCMU ? AudioFormat.Encoding.ULAW
 				: AudioFormat.Encoding.ALAW, 8000, 8, 1, 1, 8000, false);
 		try {
-			DatagramSocket rtpSocket = new DatagramSocket(config.getRtpPort(), config.getLocalInetAddress());
-			socket = rtpSocket;
+			socket = new DatagramSocket(config.getRtpPort(), config.getLocalInetAddress());
 			AudioInputStream in = AudioSystem.getAudioInputStream(g711, AudioSystem.getAudioInputStream(
 					new AudioFormat(8000, 16, 1, true, false), AudioSystem.getAudioInputStream(new File(config.getMediaFile()))));
 			new Thread(() -> {
 				byte[] packet = new byte[172];
-				ByteBuffer header = ByteBuffer.wrap(packet).put((byte) 0x80).put((byte) payloadType);
-				header.putInt(8, new Random().nextInt());
+				ByteBuffer header = ByteBuffer.wrap(packet).put((byte) 0x80).put((byte) payloadType)
+						.putInt(8, new Random().nextInt());
 				long start = System.nanoTime();
 				try {
 					for (int n = 0; in.readNBytes(packet, 12, 160) == 160; n++) {
 						header.putShort(2, (short) n).putInt(4, n * 160);
-						rtpSocket.send(new DatagramPacket(packet, packet.length, remoteAddress, remotePort));
+						socket.send(new DatagramPacket(packet, packet.length, remoteAddress, remotePort));
 						Thread.sleep(Math.max(0, (start + (n + 1) * 20000000L - System.nanoTime()) / 1000000));
 					}
 				} catch (Exception e) {
-					if (!rtpSocket.isClosed()) {
+					if (!socket.isClosed()) {
 						logger.error(e.getMessage(), e);
 					}
 				}

@@ -1,7 +1,6 @@
 package net.sourceforge.sydelix.sip.syntaxencoding;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.regex.*;
 
 /**
  * A SIP URI of the form sip:[user@]host[:port].

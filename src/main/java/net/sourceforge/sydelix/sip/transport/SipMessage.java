@@ -1,7 +1,7 @@
 package net.sourceforge.sydelix.sip.transport;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
+import java.util.stream.Collectors;
 
 /**
  * Start line, ordered headers (several of one name allowed, looked up without regard to case) and
@@ -9,33 +9,30 @@ import java.util.List;
  */
 public abstract class SipMessage {
 
+	private String startLine;
 	private List<String[]> headers = new ArrayList<String[]>();
 	private String body = "";
 
-	protected abstract String getStartLine();
+	protected SipMessage(String startLine) {
+		this.startLine = startLine;
+	}
+
+	protected String getStartLine() {
+		return startLine;
+	}
 
 	public void addHeader(String name, String value) {
 		headers.add(new String[] { name, value });
 	}
 
 	public void setHeader(String name, String value) {
-		for (String[] header : headers) {
-			if (header[0].equalsIgnoreCase(name)) {
-				header[1] = value;
-				return;
-			}
-		}
+		headers.removeIf(header -> header[0].equalsIgnoreCase(name));
 		addHeader(name, value);
 	}
 
 	public List<String> getHeaders(String name) {
-		List<String> values = new ArrayList<String>();
-		for (String[] header : headers) {
-			if (header[0].equalsIgnoreCase(name)) {
-				values.add(header[1]);
-			}
-		}
-		return values;
+		return headers.stream().filter(header -> header[0].equalsIgnoreCase(name)).map(header -> header[1])
+				.collect(Collectors.toList());
 	}
 
 	public String getHeader(String name) {
@@ -57,8 +54,8 @@ public abstract class SipMessage {
 		for (String[] header : headers) {
 			text.append(header[0]).append(": ").append(header[1]).append("\r\n");
 		}
-		return text.append("Content-Length: ").append(body.getBytes().length).append("\r\n\r\n")
-				.append(body).toString();
+		return text.append("Content-Length: ").append(body.getBytes().length).append("\r\n\r\n").append(body)
+				.toString();
 	}
 
 	/**
@@ -66,20 +63,18 @@ public abstract class SipMessage {
 	 * that toString() writes anew.
 	 */
 	public static SipMessage parse(String text) {
-		int end = text.indexOf("\r\n\r\n");
-		String[] lines = (end < 0 ? text : text.substring(0, end)).split("\r\n");
+		String[] parts = text.split("\r\n\r\n", 2);
+		String[] lines = parts[0].split("\r\n");
 		String[] start = lines[0].split(" ", 3);
-		SipMessage message = start[0].equals("SIP/2.0")
-				? new SipResponse(Integer.parseInt(start[1]), start.length > 2 ? start[2] : "")
+		SipMessage message = start[0].equals("SIP/2.0") ? new SipResponse(Integer.parseInt(start[1]), start[2])
 				: new SipRequest(start[0], start[1]);
 		for (int i = 1; i < lines.length; i++) {
-			int colon = lines[i].indexOf(':');
-			String name = lines[i].substring(0, colon).trim();
-			if (!name.equalsIgnoreCase("Content-Length")) {
-				message.addHeader(name, lines[i].substring(colon + 1).trim());
+			String[] header = lines[i].split(":", 2);
+			if (!header[0].trim().equalsIgnoreCase("Content-Length")) {
+				message.addHeader(header[0].trim(), header[1].trim());
 			}
 		}
-		message.setBody(end < 0 ? "" : text.substring(end + 4));
+		message.setBody(parts.length > 1 ? parts[1] : "");
 		return message;
 	}
 

@@ -2,25 +2,16 @@ package net.sourceforge.sydelix.sip.transport;
 
 public class SipRequest extends SipMessage {
 
-	private String method;
-	private String requestUri;
-
 	public SipRequest(String method, String requestUri) {
-		this.method = method;
-		this.requestUri = requestUri;
+		super(method + " " + requestUri + " SIP/2.0");
 	}
 
 	public String getMethod() {
-		return method;
+		return getStartLine().split(" ")[0];
 	}
 
 	public String getRequestUri() {
-		return requestUri;
-	}
-
-	@Override
-	protected String getStartLine() {
-		return method + " " + requestUri + " SIP/2.0";
+		return getStartLine().split(" ")[1];
 	}
 
 }

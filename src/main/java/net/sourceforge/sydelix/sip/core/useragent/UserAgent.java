@@ -1,25 +1,13 @@
 package net.sourceforge.sydelix.sip.core.useragent;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.SocketAddress;
-import java.net.SocketException;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.net.*;
+import java.util.regex.*;
 
-import net.sourceforge.sydelix.Config;
-import net.sourceforge.sydelix.Logger;
-import net.sourceforge.sydelix.PropertiesConfig;
-import net.sourceforge.sydelix.media.AbstractSoundManager;
-import net.sourceforge.sydelix.media.MediaManager;
-import net.sourceforge.sydelix.media.MediaMode;
+import net.sourceforge.sydelix.*;
+import net.sourceforge.sydelix.media.*;
 import net.sourceforge.sydelix.sip.Utils;
-import net.sourceforge.sydelix.sip.syntaxencoding.SipURI;
-import net.sourceforge.sydelix.sip.syntaxencoding.SipUriSyntaxException;
-import net.sourceforge.sydelix.sip.transport.SipMessage;
-import net.sourceforge.sydelix.sip.transport.SipRequest;
-import net.sourceforge.sydelix.sip.transport.SipResponse;
+import net.sourceforge.sydelix.sip.syntaxencoding.*;
+import net.sourceforge.sydelix.sip.transport.*;
 
 /**
  * Registers, places one call and ends it over UDP; a thread hands the listener what comes back.
@@ -33,9 +21,9 @@ public class UserAgent {
 	private DatagramSocket socket;
 	private SipRequest registerRequest;
 	private SipRequest inviteRequest;
-	private String remoteTarget;
-	private String remoteTo;
+	private SipResponse answer;
 	private String address;
+	private String addressOfRecord;
 
 	public UserAgent(SipListener sipListener, String peersHome, Logger logger,
 			AbstractSoundManager soundManager) throws SocketException {
@@ -47,6 +35,7 @@ public class UserAgent {
 		// Via, Contact and the SDP carry the public address when set.
 		address = (config.getPublicInetAddress() != null ? config.getPublicInetAddress()
 				: config.getLocalInetAddress()).getHostAddress();
+		addressOfRecord = "<sip:" + config.getUserPart() + "@" + config.getDomain() + ">";
 		// Not a daemon: until pickup nothing else keeps the process alive.
 		new Thread(this::receive).start();
 	}
@@ -56,7 +45,6 @@ public class UserAgent {
 	}
 
 	public void register() throws SipUriSyntaxException {
-		String addressOfRecord = "<sip:" + config.getUserPart() + "@" + config.getDomain() + ">";
 		registerRequest = request("REGISTER", "sip:" + config.getDomain(), addressOfRecord + ";tag="
 				+ Utils.generateTag(), addressOfRecord, Utils.generateCallID(config.getLocalInetAddress()), 1);
 		registerRequest.addHeader("Expires", "3600");
@@ -66,12 +54,12 @@ public class UserAgent {
 
 	public SipRequest invite(String requestUri, String callId) throws SipUriSyntaxException {
 		new SipURI(requestUri);
-		inviteRequest = request("INVITE", requestUri, "<sip:" + config.getUserPart() + "@"
-				+ config.getDomain() + ">;tag=" + Utils.generateTag(), "<" + requestUri + ">", callId, 1);
+		inviteRequest = request("INVITE", requestUri, addressOfRecord + ";tag=" + Utils.generateTag(), "<"
+				+ requestUri + ">", callId, 1);
 		inviteRequest.addHeader("Content-Type", "application/sdp");
 		inviteRequest.setBody("v=0\r\no=- 1 1 IN IP4 " + address + "\r\ns=-\r\nc=IN IP4 " + address
-				+ "\r\nt=0 0\r\nm=audio " + config.getRtpPort() + " RTP/AVP 0 8 101\r\na=rtpmap:0 PCMU/8000\r\n"
-				+ "a=rtpmap:8 PCMA/8000\r\na=rtpmap:101 telephone-event/8000\r\n");
+				+ "\r\nt=0 0\r\nm=audio " + config.getRtpPort() + " RTP/AVP 0 8 101\r\n"
+				+ "a=rtpmap:101 telephone-event/8000\r\n");
 		send(inviteRequest);
 		return inviteRequest;
 	}
@@ -79,7 +67,7 @@ public class UserAgent {
 	public void terminate(SipRequest sipRequest) {
 		mediaManager.stop();
 		try {
-			send(request("BYE", remoteTarget, sipRequest.getHeader("From"), remoteTo,
+			send(request("BYE", target(), sipRequest.getHeader("From"), answer.getHeader("To"),
 					sipRequest.getHeader("Call-ID"), cseq(sipRequest) + 1));
 		} catch (SipUriSyntaxException e) {
 			logger.error(e.getMessage(), e);
@@ -130,11 +118,9 @@ public class UserAgent {
 		} else if (code == 180 || code == 183) {
 			listener.ringing(response);
 		} else if (code >= 200 && code < 300) {
-			boolean first = remoteTo == null;
-			String contact = response.getHeader("Contact");
-			remoteTarget = contact == null ? inviteRequest.getRequestUri() : contact.replaceAll(".*<|>.*", "");
-			remoteTo = response.getHeader("To");
-			send(ack(remoteTarget, response));
+			boolean first = answer == null;
+			answer = response;
+			send(ack(target(), response));
 			Matcher connection = Pattern.compile("c=IN IP4 (\\S+)").matcher(response.getBody());
 			Matcher media = Pattern.compile("m=audio (\\d+) \\S+ (\\d+)").matcher(response.getBody());
 			if (first) {
@@ -200,6 +186,11 @@ public class UserAgent {
 		send(request);
 	}
 
+	private String target() {
+		String contact = answer.getHeader("Contact");
+		return contact == null ? inviteRequest.getRequestUri() : contact.replaceAll(".*<|>.*", "");
+	}
+
 	private static String param(String header, String name) {
 		Matcher matcher = Pattern.compile("\\b" + name + "=\"?([^\",]*)").matcher(header);
 		return matcher.find() ? matcher.group(1) : null;
@@ -234,7 +225,7 @@ public class UserAgent {
 	}
 
 	/**
-	 * To the outbound proxy when set, else to the host and port of the Request-URI.
+	 * To the outbound proxy when set, else to the Request-URI.
 	 */
 	private void send(SipRequest request) throws SipUriSyntaxException {
 		SipURI destination = config.getOutboundProxy() != null ? config.getOutboundProxy()
