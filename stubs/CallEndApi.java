@@ -4,8 +4,8 @@
 public class CallEndApi {
 
 	public static void main(String[] args) throws Exception {
-		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
-				new java.net.InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
+		var server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1",
+				Integer.parseInt(args[0])), 0);
 		server.createContext("/", exchange -> {
 			System.out.println("Report: " + exchange.getRequestURI());
 			exchange.sendResponseHeaders(200, -1);

@@ -1,7 +1,6 @@
 package com.mellatix.voice;
 
 import java.net.*;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -15,22 +14,19 @@ public class Util {
 	}
 
 	/**
-	 * Reports the call to the call-end API, closes the user agent and exits. Without a user agent
-	 * there is no config to take the URL from.
+	 * Reports the call to the call-end API of the user agent's config, closes it and exits.
 	 */
 	public static void callApiAndExit(UserAgent userAgent, int callDuration, Date calledTimeStamp, Logger logger) {
 		if (userAgent == null) {
 			System.out.println("No user agent, so no call end report is sent");
 		} else {
-			String url = userAgent.getConfig().getCallEndApiUrl()
-					+ "?uniqueId=" + URLEncoder.encode(Container.mellatixConfig.getUniqueId(), StandardCharsets.UTF_8)
-					+ "&callDuration=" + callDuration
-					+ "&calledTime=" + new SimpleDateFormat("yyyyMMddHHmmss").format(calledTimeStamp);
 			try {
-				System.out.println("Call end API answered " + ((HttpURLConnection) new URL(url).openConnection())
-						.getResponseCode());
+				URL url = new URL(userAgent.getConfig().getCallEndApiUrl() + "?uniqueId="
+						+ URLEncoder.encode(Container.mellatixConfig.getUniqueId(), "UTF-8") + "&callDuration="
+						+ callDuration + "&calledTime=" + new SimpleDateFormat("yyyyMMddHHmmss").format(calledTimeStamp));
+				System.out.println("Call end API answered " + ((HttpURLConnection) url.openConnection()).getResponseCode());
 			} catch (Exception e) {
-				logger.error("Call end API failed: " + url, e);
+				logger.error("Call end API failed", e);
 			}
 			userAgent.close();
 		}

@@ -4,7 +4,7 @@ import java.io.*;
 import java.util.Date;
 
 /**
- * Appends dated lines to &lt;peers home&gt;/logs/sydelix.log, making logs/ when missing.
+ * Appends dated lines to logs/sydelix.log in the peers home.
  */
 public class FileLogger implements Logger {
 

@@ -1,8 +1,5 @@
 package net.sourceforge.sydelix;
 
-/**
- * Where the caller and the SIP code write what they do.
- */
 public interface Logger {
 
 	public void info(String message);

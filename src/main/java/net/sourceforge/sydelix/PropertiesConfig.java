@@ -8,8 +8,7 @@ import net.sourceforge.sydelix.media.MediaMode;
 import net.sourceforge.sydelix.sip.syntaxencoding.SipURI;
 
 /**
- * A Config kept in a properties file: each getter reads the key named after it, each setter
- * writes it, and save() stores the file. An absent key reads as null, 0 or false.
+ * Each getter reads the key named after it, each setter writes it; absent reads as null, 0 or false.
  */
 public class PropertiesConfig extends Properties implements Config {
 
@@ -35,7 +34,7 @@ public class PropertiesConfig extends Properties implements Config {
 	}
 
 	private int getInt(String key) {
-		return getProperty(key) == null ? 0 : Integer.parseInt(getProperty(key));
+		return Integer.parseInt(getProperty(key, "0"));
 	}
 
 	private void set(String key, Object value) {
@@ -48,7 +47,7 @@ public class PropertiesConfig extends Properties implements Config {
 	}
 
 	/**
-	 * The address or SIP URI of that key, or null when it is absent or wrong.
+	 * The address or SIP URI of the key, or null.
 	 */
 	private Object parse(String key) {
 		try {

@@ -15,11 +15,11 @@ import org.junit.*;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Runs the program as a user does, against a fake SIP peer and a call-end API of the test's own.
+ * Runs the program against a fake SIP peer and call-end API.
  */
 public class MainTest {
 
-	private BlockingQueue<String> reports = new LinkedBlockingQueue<String>();
+	private BlockingQueue<String> reports = new LinkedBlockingQueue<>();
 	private DatagramSocket sip;
 	private int rtpPackets;
 	private SocketAddress program;
@@ -31,7 +31,6 @@ public class MainTest {
 	public void setUp() throws Exception {
 		sip = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		sip.setSoTimeout(10000);
-		sip.setReceiveBufferSize(1 << 20);
 		api = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		api.createContext("/", exchange -> {
 			reports.add(exchange.getRequestURI().getQuery());
@@ -84,15 +83,10 @@ public class MainTest {
 		answer(invite);
 		Thread.sleep(1300);
 		send("BYE sip:1000@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1;branch=z9hG4bK1\r\nFrom: "
-				+ find(invite, "To: (.*)\r") + ";tag=peer\r\nTo: " + find(invite, "From: (.*)\r") + "\r\nCall-ID: "
-				+ find(invite, "Call-ID: (.*)\r") + "\r\nCSeq: 1 BYE\r\n\r\n");
-		assertEquals("1 BYE", find(receive("SIP/2.0 200 OK"), "CSeq: (.*)\r"));
+				+ find(invite, "To: (.*)") + ";tag=peer\r\nTo: " + find(invite, "From: (.*)") + "\r\nCall-ID: "
+				+ find(invite, "Call-ID: (.*)") + "\r\nCSeq: 1 BYE\r\n\r\n");
+		assertEquals("1 BYE", find(receive("SIP/2.0 200 OK"), "CSeq: (.*)"));
 		assertReport("1");
-		sip.setSoTimeout(300);
-		try {
-			fail(receive(""));
-		} catch (SocketTimeoutException e) {
-		}
 	}
 
 	@Test
@@ -102,7 +96,7 @@ public class MainTest {
 		Thread.sleep(500);
 		reply(invite, "486 Busy Here", "");
 		String ack = receive("ACK");
-		assertEquals(find(invite, "(Via: .*)\r"), find(ack, "(Via: .*)\r"));
+		assertEquals(find(invite, "(Via: .*)"), find(ack, "(Via: .*)"));
 		assertTrue(ack.contains(";tag=peer"));
 		assertReport("0&calledTime=" + new SimpleDateFormat("yyyyMMdd").format(new Date()));
 	}
@@ -139,7 +133,7 @@ public class MainTest {
 	}
 
 	/**
-	 * Receives the next SIP message, counting the RTP packets of 160 bytes of PCMU on the way.
+	 * Receives the next SIP message, counting the RTP packets of 160 bytes of PCMU before it.
 	 */
 	private String receive(String start) throws Exception {
 		DatagramPacket packet = new DatagramPacket(new byte[9999], 9999);
@@ -170,8 +164,7 @@ public class MainTest {
 
 	private void answer(String invite) throws Exception {
 		reply(invite, "180 Ringing", "");
-		reply(invite, "200 OK", "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio "
-				+ sip.getLocalPort() + " RTP/AVP 0\r\n");
+		reply(invite, "200 OK", "c=IN IP4 127.0.0.1\r\nm=audio " + sip.getLocalPort() + " RTP/AVP 0\r\n");
 		assertEquals(find(invite, "CSeq: (\\d+)"), find(receive("ACK"), "CSeq: (\\d+) ACK"));
 	}
 

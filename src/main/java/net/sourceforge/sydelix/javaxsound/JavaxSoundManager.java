@@ -4,7 +4,7 @@ import net.sourceforge.sydelix.Logger;
 import net.sourceforge.sydelix.media.AbstractSoundManager;
 
 /**
- * Sound card manager. A call that plays a file never opens the sound card.
+ * Sound card manager; a call that plays a file never opens it.
  */
 public class JavaxSoundManager extends AbstractSoundManager {
 

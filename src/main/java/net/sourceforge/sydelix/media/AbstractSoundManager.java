@@ -1,7 +1,7 @@
 package net.sourceforge.sydelix.media;
 
 /**
- * Base of the sound managers. A call that plays a file needs none of its members, so it has none.
+ * Base of the sound managers; playing a file needs none of its members.
  */
 public abstract class AbstractSoundManager {
 

@@ -11,7 +11,7 @@ import net.sourceforge.sydelix.*;
 import net.sourceforge.sydelix.rtp.RFC3551;
 
 /**
- * Plays Config.getMediaFile() as G.711 (u-law for payload type 0, else A-law), 20 ms a packet.
+ * Plays Config.getMediaFile() over RTP as u-law for payload type 0, else A-law.
  */
 public class MediaManager {
 
@@ -49,7 +49,7 @@ public class MediaManager {
 				}
 			}).start();
 		} catch (Exception e) {
-			logger.error("cannot play " + config.getMediaFile(), e);
+			logger.error(e.getMessage(), e);
 		}
 	}
 

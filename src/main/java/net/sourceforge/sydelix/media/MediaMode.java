@@ -1,7 +1,7 @@
 package net.sourceforge.sydelix.media;
 
 /**
- * none sends no media; file plays Config.getMediaFile() into the call.
+ * file plays Config.getMediaFile() into the call.
  */
 public enum MediaMode {
 	none, file

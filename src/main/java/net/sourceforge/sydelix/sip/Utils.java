@@ -1,7 +1,6 @@
 package net.sourceforge.sydelix.sip;
 
 import java.net.InetAddress;
-import java.security.SecureRandom;
 import java.util.Random;
 
 /**
@@ -9,7 +8,7 @@ import java.util.Random;
  */
 public class Utils {
 
-	private static final Random RANDOM = new SecureRandom();
+	private static final Random RANDOM = new Random();
 
 	public static String generateCallID(InetAddress inetAddress) {
 		return Long.toHexString(RANDOM.nextLong()) + "@" + inetAddress.getHostAddress();

@@ -1,34 +1,25 @@
 package net.sourceforge.sydelix.sip.syntaxencoding;
 
-import java.util.regex.*;
-
 /**
  * A SIP URI of the form sip:[user@]host[:port].
  */
 public class SipURI {
 
-	private static final Pattern SIP_URI = Pattern.compile("sip:(?:[^@:;]+@)?([^@:;]+)(?::(\\d+))?");
-
 	private String uri;
-	private String host;
-	private int port;
 
 	public SipURI(String sipUri) throws SipUriSyntaxException {
-		Matcher matcher = SIP_URI.matcher(sipUri);
-		if (!matcher.matches()) {
+		if (!sipUri.matches("sip:([^@:;]+@)?[^@:;]+(:\\d+)?")) {
 			throw new SipUriSyntaxException("Invalid SIP URI: " + sipUri);
 		}
 		uri = sipUri;
-		host = matcher.group(1);
-		port = matcher.group(2) == null ? 5060 : Integer.parseInt(matcher.group(2));
 	}
 
 	public String getHost() {
-		return host;
+		return uri.replaceAll("sip:(.*@)?|:\\d+", "");
 	}
 
 	public int getPort() {
-		return port;
+		return uri.matches(".*:\\d+") ? Integer.parseInt(uri.replaceAll(".*:", "")) : 5060;
 	}
 
 	@Override

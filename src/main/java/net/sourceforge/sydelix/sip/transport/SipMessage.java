@@ -4,13 +4,12 @@ import java.util.*;
 import java.util.stream.Collectors;
 
 /**
- * Start line, ordered headers (several of one name allowed, looked up without regard to case) and
- * body.
+ * Start line, headers (several of one name allowed, looked up ignoring case) and body.
  */
 public abstract class SipMessage {
 
 	private String startLine;
-	private List<String[]> headers = new ArrayList<String[]>();
+	private List<String[]> headers = new ArrayList<>();
 	private String body = "";
 
 	protected SipMessage(String startLine) {
@@ -36,8 +35,7 @@ public abstract class SipMessage {
 	}
 
 	public String getHeader(String name) {
-		List<String> values = getHeaders(name);
-		return values.isEmpty() ? null : values.get(0);
+		return getHeaders(name).stream().findFirst().orElse(null);
 	}
 
 	public String getBody() {
@@ -50,17 +48,15 @@ public abstract class SipMessage {
 
 	@Override
 	public String toString() {
-		StringBuilder text = new StringBuilder(getStartLine()).append("\r\n");
+		String text = startLine + "\r\n";
 		for (String[] header : headers) {
-			text.append(header[0]).append(": ").append(header[1]).append("\r\n");
+			text += header[0] + ": " + header[1] + "\r\n";
 		}
-		return text.append("Content-Length: ").append(body.getBytes().length).append("\r\n\r\n").append(body)
-				.toString();
+		return text + "Content-Length: " + body.getBytes().length + "\r\n\r\n" + body;
 	}
 
 	/**
-	 * Turns a received datagram into a SipRequest or a SipResponse, leaving out the Content-Length
-	 * that toString() writes anew.
+	 * Turns a datagram into a SipRequest or a SipResponse; toString() writes Content-Length anew.
 	 */
 	public static SipMessage parse(String text) {
 		String[] parts = text.split("\r\n\r\n", 2);
@@ -69,9 +65,9 @@ public abstract class SipMessage {
 		SipMessage message = start[0].equals("SIP/2.0") ? new SipResponse(Integer.parseInt(start[1]), start[2])
 				: new SipRequest(start[0], start[1]);
 		for (int i = 1; i < lines.length; i++) {
-			String[] header = lines[i].split(":", 2);
-			if (!header[0].trim().equalsIgnoreCase("Content-Length")) {
-				message.addHeader(header[0].trim(), header[1].trim());
+			String[] header = lines[i].split("\\s*:\\s*", 2);
+			if (!header[0].equalsIgnoreCase("Content-Length")) {
+				message.addHeader(header[0], header[1]);
 			}
 		}
 		message.setBody(parts.length > 1 ? parts[1] : "");

@@ -10,7 +10,7 @@ import net.sourceforge.sydelix.sip.syntaxencoding.*;
 import net.sourceforge.sydelix.sip.transport.*;
 
 /**
- * Registers, places one call and ends it over UDP; a thread hands the listener what comes back.
+ * Registers and places one call over UDP; a thread hands the listener what comes back.
  */
 public class UserAgent {
 
@@ -24,6 +24,7 @@ public class UserAgent {
 	private SipResponse answer;
 	private String address;
 	private String addressOfRecord;
+	private String tag = Utils.generateTag();
 
 	public UserAgent(SipListener sipListener, String peersHome, Logger logger,
 			AbstractSoundManager soundManager) throws SocketException {
@@ -32,7 +33,6 @@ public class UserAgent {
 		config = new PropertiesConfig(peersHome + "/conf/sydelix.properties", logger);
 		mediaManager = new MediaManager(config, logger);
 		socket = new DatagramSocket(config.getSipPort(), config.getLocalInetAddress());
-		// Via, Contact and the SDP carry the public address when set.
 		address = (config.getPublicInetAddress() != null ? config.getPublicInetAddress()
 				: config.getLocalInetAddress()).getHostAddress();
 		addressOfRecord = "<sip:" + config.getUserPart() + "@" + config.getDomain() + ">";
@@ -45,8 +45,8 @@ public class UserAgent {
 	}
 
 	public void register() throws SipUriSyntaxException {
-		registerRequest = request("REGISTER", "sip:" + config.getDomain(), addressOfRecord + ";tag="
-				+ Utils.generateTag(), addressOfRecord, Utils.generateCallID(config.getLocalInetAddress()), 1);
+		registerRequest = request("REGISTER", "sip:" + config.getDomain(), addressOfRecord,
+				Utils.generateCallID(config.getLocalInetAddress()), 1);
 		registerRequest.addHeader("Expires", "3600");
 		listener.registering(registerRequest);
 		send(registerRequest);
@@ -54,8 +54,7 @@ public class UserAgent {
 
 	public SipRequest invite(String requestUri, String callId) throws SipUriSyntaxException {
 		new SipURI(requestUri);
-		inviteRequest = request("INVITE", requestUri, addressOfRecord + ";tag=" + Utils.generateTag(), "<"
-				+ requestUri + ">", callId, 1);
+		inviteRequest = request("INVITE", requestUri, "<" + requestUri + ">", callId, 1);
 		inviteRequest.addHeader("Content-Type", "application/sdp");
 		inviteRequest.setBody("v=0\r\no=- 1 1 IN IP4 " + address + "\r\ns=-\r\nc=IN IP4 " + address
 				+ "\r\nt=0 0\r\nm=audio " + config.getRtpPort() + " RTP/AVP 0 8 101\r\n"
@@ -67,8 +66,8 @@ public class UserAgent {
 	public void terminate(SipRequest sipRequest) {
 		mediaManager.stop();
 		try {
-			send(request("BYE", target(), sipRequest.getHeader("From"), answer.getHeader("To"),
-					sipRequest.getHeader("Call-ID"), cseq(sipRequest) + 1));
+			send(request("BYE", target(), answer.getHeader("To"), sipRequest.getHeader("Call-ID"),
+					cseq(sipRequest) + 1));
 		} catch (SipUriSyntaxException e) {
 			logger.error(e.getMessage(), e);
 		}
@@ -89,8 +88,17 @@ public class UserAgent {
 				logger.info("received from " + packet.getSocketAddress() + "\n" + message);
 				if (message instanceof SipResponse) {
 					handleResponse((SipResponse) message);
-				} else {
-					handleRequest((SipRequest) message, packet.getSocketAddress());
+				} else if (((SipRequest) message).getMethod().equals("BYE") && inviteRequest != null
+						&& inviteRequest.getHeader("Call-ID").equals(message.getHeader("Call-ID"))) {
+					SipResponse ok = new SipResponse(200, "OK");
+					for (String name : new String[] { "Via", "From", "To", "Call-ID", "CSeq" }) {
+						for (String value : message.getHeaders(name)) {
+							ok.addHeader(name, value);
+						}
+					}
+					send(ok, packet.getSocketAddress());
+					mediaManager.stop();
+					listener.remoteHangup((SipRequest) message);
 				}
 			} catch (Exception e) {
 				if (!socket.isClosed()) {
@@ -121,12 +129,11 @@ public class UserAgent {
 			boolean first = answer == null;
 			answer = response;
 			send(ack(target(), response));
-			Matcher connection = Pattern.compile("c=IN IP4 (\\S+)").matcher(response.getBody());
-			Matcher media = Pattern.compile("m=audio (\\d+) \\S+ (\\d+)").matcher(response.getBody());
+			Matcher sdp = Pattern.compile("(?s)c=IN IP4 (\\S+).*m=audio (\\d+) \\S+ (\\d+)").matcher(response.getBody());
 			if (first) {
-				if (config.getMediaMode() == MediaMode.file && connection.find() && media.find()) {
-					mediaManager.start(InetAddress.getByName(connection.group(1)), Integer.parseInt(media.group(1)),
-							Integer.parseInt(media.group(2)));
+				if (config.getMediaMode() == MediaMode.file && sdp.find()) {
+					mediaManager.start(InetAddress.getByName(sdp.group(1)), Integer.parseInt(sdp.group(2)),
+							Integer.parseInt(sdp.group(3)));
 				}
 				listener.calleePickup(response);
 			}
@@ -139,24 +146,6 @@ public class UserAgent {
 			} else {
 				listener.error(response);
 			}
-		}
-	}
-
-	/**
-	 * Answers a BYE of the call. Other requests are left alone.
-	 */
-	private void handleRequest(SipRequest request, SocketAddress source) {
-		if (request.getMethod().equals("BYE") && inviteRequest != null
-				&& inviteRequest.getHeader("Call-ID").equals(request.getHeader("Call-ID"))) {
-			SipResponse ok = new SipResponse(200, "OK");
-			for (String name : new String[] { "Via", "From", "To", "Call-ID", "CSeq" }) {
-				for (String value : request.getHeaders(name)) {
-					ok.addHeader(name, value);
-				}
-			}
-			send(ok, source);
-			mediaManager.stop();
-			listener.remoteHangup(request);
 		}
 	}
 
@@ -177,9 +166,8 @@ public class UserAgent {
 		String credentials = "Digest username=\"" + username + "\", realm=\"" + param(header, "realm")
 				+ "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\", algorithm=MD5, response=\"" + response + "\""
 				+ (qop.isEmpty() ? "" : ", qop=auth, nc=00000001, cnonce=\"" + cnonce + "\"");
-		String opaque = param(header, "opaque");
 		request.setHeader(proxy ? "Proxy-Authorization" : "Authorization", credentials
-				+ (opaque == null ? "" : ", opaque=\"" + opaque + "\""));
+				+ (param(header, "opaque") == null ? "" : ", opaque=\"" + param(header, "opaque") + "\""));
 		request.setHeader("Via", request.getHeader("Via").replaceFirst("branch=.*", "branch="
 				+ Utils.generateBranchId()));
 		request.setHeader("CSeq", (cseq(request) + 1) + " " + request.getMethod());
@@ -206,17 +194,16 @@ public class UserAgent {
 	}
 
 	private SipRequest ack(String requestUri, SipResponse response) {
-		return request("ACK", requestUri, inviteRequest.getHeader("From"), response.getHeader("To"),
-				inviteRequest.getHeader("Call-ID"), cseq(response));
+		return request("ACK", requestUri, response.getHeader("To"), inviteRequest.getHeader("Call-ID"),
+				cseq(response));
 	}
 
-	private SipRequest request(String method, String requestUri, String from, String to, String callId,
-			int cseq) {
+	private SipRequest request(String method, String requestUri, String to, String callId, int cseq) {
 		SipRequest request = new SipRequest(method, requestUri);
 		String hostPort = address + ":" + config.getSipPort();
 		request.addHeader("Via", "SIP/2.0/UDP " + hostPort + ";branch=" + Utils.generateBranchId());
 		request.addHeader("Max-Forwards", "70");
-		request.addHeader("From", from);
+		request.addHeader("From", addressOfRecord + ";tag=" + tag);
 		request.addHeader("To", to);
 		request.addHeader("Call-ID", callId);
 		request.addHeader("CSeq", cseq + " " + method);
@@ -230,7 +217,7 @@ public class UserAgent {
 	private void send(SipRequest request) throws SipUriSyntaxException {
 		SipURI destination = config.getOutboundProxy() != null ? config.getOutboundProxy()
 				: new SipURI(request.getRequestUri().replaceFirst(";.*", ""));
-		send(request, new java.net.InetSocketAddress(destination.getHost(), destination.getPort()));
+		send(request, new InetSocketAddress(destination.getHost(), destination.getPort()));
 	}
 
 	private void send(SipMessage message, SocketAddress destination) {
@@ -239,7 +226,7 @@ public class UserAgent {
 			socket.send(new DatagramPacket(data, data.length, destination));
 			logger.info("sent to " + destination + "\n" + message);
 		} catch (Exception e) {
-			logger.error("cannot send to " + destination, e);
+			logger.error(e.getMessage(), e);
 		}
 	}
 
