@@ -46,9 +46,6 @@ public class PropertiesConfig extends Properties implements Config {
 		}
 	}
 
-	/**
-	 * The address or SIP URI of the key, or null.
-	 */
 	private Object parse(String key) {
 		try {
 			String value = getProperty(key);

@@ -133,7 +133,7 @@ public class MainTest {
 	}
 
 	/**
-	 * Receives the next SIP message, counting the RTP packets of 160 bytes of PCMU before it.
+	 * Receives the next SIP message, counting the PCMU RTP packets before it.
 	 */
 	private String receive(String start) throws Exception {
 		DatagramPacket packet = new DatagramPacket(new byte[9999], 9999);
@@ -169,7 +169,7 @@ public class MainTest {
 	}
 
 	/**
-	 * Checks the digest response for user 1000, password secret, the request line and the nonce.
+	 * Checks the digest response for user 1000 and password secret.
 	 */
 	private static String assertDigest(String request, String header, String nonce) throws Exception {
 		String qop = request.contains("qop=auth") ? find(request, "nc=(\\w+)") + ":" + find(request, "cnonce=\"(\\w+)")

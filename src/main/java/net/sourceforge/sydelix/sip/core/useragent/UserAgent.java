@@ -131,11 +131,11 @@ public class UserAgent {
 			send(ack(target(), response));
 			Matcher sdp = Pattern.compile("(?s)c=IN IP4 (\\S+).*m=audio (\\d+) \\S+ (\\d+)").matcher(response.getBody());
 			if (first) {
+				listener.calleePickup(response);
 				if (config.getMediaMode() == MediaMode.file && sdp.find()) {
 					mediaManager.start(InetAddress.getByName(sdp.group(1)), Integer.parseInt(sdp.group(2)),
 							Integer.parseInt(sdp.group(3)));
 				}
-				listener.calleePickup(response);
 			}
 		} else if (code >= 300) {
 			SipRequest ack = ack(inviteRequest.getRequestUri(), response);
@@ -223,8 +223,8 @@ public class UserAgent {
 	private void send(SipMessage message, SocketAddress destination) {
 		byte[] data = message.toString().getBytes();
 		try {
-			socket.send(new DatagramPacket(data, data.length, destination));
 			logger.info("sent to " + destination + "\n" + message);
+			socket.send(new DatagramPacket(data, data.length, destination));
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		}
