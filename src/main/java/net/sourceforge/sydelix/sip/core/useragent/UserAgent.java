@@ -129,9 +129,9 @@ public class UserAgent {
 			boolean first = answer == null;
 			answer = response;
 			send(ack(target(), response));
-			Matcher sdp = Pattern.compile("(?s)c=IN IP4 (\\S+).*m=audio (\\d+) \\S+ (\\d+)").matcher(response.getBody());
 			if (first) {
 				listener.calleePickup(response);
+				Matcher sdp = Pattern.compile("(?s)c=IN IP4 (\\S+).*m=audio (\\d+) \\S+ (\\d+)").matcher(response.getBody());
 				if (config.getMediaMode() == MediaMode.file && sdp.find()) {
 					mediaManager.start(InetAddress.getByName(sdp.group(1)), Integer.parseInt(sdp.group(2)),
 							Integer.parseInt(sdp.group(3)));
