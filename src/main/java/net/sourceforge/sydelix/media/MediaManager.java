@@ -29,14 +29,14 @@ public class MediaManager {
 				: AudioFormat.Encoding.ALAW, 8000, 8, 1, 1, 8000, false);
 		try {
 			socket = new DatagramSocket(config.getRtpPort(), config.getLocalInetAddress());
-			AudioInputStream in = AudioSystem.getAudioInputStream(g711, AudioSystem.getAudioInputStream(
-					new AudioFormat(8000, 16, 1, true, false), AudioSystem.getAudioInputStream(new File(config.getMediaFile()))));
 			new Thread(() -> {
 				byte[] packet = new byte[172];
 				ByteBuffer header = ByteBuffer.wrap(packet).put((byte) 0x80).put((byte) payloadType)
 						.putInt(8, new Random().nextInt());
-				long start = System.nanoTime();
 				try {
+					AudioInputStream in = AudioSystem.getAudioInputStream(g711, AudioSystem.getAudioInputStream(
+							new AudioFormat(8000, 16, 1, true, false), AudioSystem.getAudioInputStream(new File(config.getMediaFile()))));
+					long start = System.nanoTime();
 					for (int n = 0; in.readNBytes(packet, 12, 160) == 160; n++) {
 						header.putShort(2, (short) n).putInt(4, n * 160);
 						socket.send(new DatagramPacket(packet, packet.length, remoteAddress, remotePort));
