@@ -157,17 +157,19 @@ public class UserAgent {
 		String header = challenge.getHeader(proxy ? "Proxy-Authenticate" : "WWW-Authenticate");
 		String username = config.getAuthorizationUsername() != null ? config.getAuthorizationUsername()
 				: config.getUserPart();
+		String realm = param(header, "realm");
 		String nonce = param(header, "nonce");
+		String opaque = param(header, "opaque");
 		String uri = request.getRequestUri();
 		String cnonce = Utils.generateTag();
 		String qop = param(header, "qop") == null ? "" : "00000001:" + cnonce + ":auth:";
-		String response = md5(md5(username + ":" + param(header, "realm") + ":" + config.getPassword())
+		String response = md5(md5(username + ":" + realm + ":" + config.getPassword())
 				+ ":" + nonce + ":" + qop + md5(request.getMethod() + ":" + uri));
-		String credentials = "Digest username=\"" + username + "\", realm=\"" + param(header, "realm")
+		String credentials = "Digest username=\"" + username + "\", realm=\"" + realm
 				+ "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\", algorithm=MD5, response=\"" + response + "\""
 				+ (qop.isEmpty() ? "" : ", qop=auth, nc=00000001, cnonce=\"" + cnonce + "\"");
 		request.setHeader(proxy ? "Proxy-Authorization" : "Authorization", credentials
-				+ (param(header, "opaque") == null ? "" : ", opaque=\"" + param(header, "opaque") + "\""));
+				+ (opaque == null ? "" : ", opaque=\"" + opaque + "\""));
 		request.setHeader("Via", request.getHeader("Via").replaceFirst("branch=.*", "branch="
 				+ Utils.generateBranchId()));
 		request.setHeader("CSeq", (cseq(request) + 1) + " " + request.getMethod());
