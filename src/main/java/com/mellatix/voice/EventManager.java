@@ -121,10 +121,9 @@ public class EventManager implements SipListener {
 	public void remoteHangup(SipRequest sipRequest) {
                 System.out.println("Remote hangup...");
 		callDisconnectTimeStamp = new Date();
-                            // Cancels the pending hang-up so the report is not sent twice. false
-                            // does not interrupt the task if it is already running.
-                            if (taskHandle != null) {
-		     taskHandle.cancel(false);
+                            // Cancels the pending hang-up; if it is already running, it sends the only report.
+                            if (taskHandle != null && !taskHandle.cancel(false)) {
+		     return;
                    }
                 // Whole seconds, truncated. For example, pickup at 10:00:00.000 and hangup at
                 // 10:00:12.750 gives 12.
@@ -151,7 +150,7 @@ public class EventManager implements SipListener {
                                  return;
                             }
 		Config config = userAgent.getConfig();
-            // A REGISTER is sent only when a password is configured.
+            // A REGISTER is sent only when a password is configured; else registration fails.
             if (config.getPassword() != null) {
                 try {
                     userAgent.register();
@@ -159,6 +158,8 @@ public class EventManager implements SipListener {
                     System.out.println(e.getMessage());
                     Util.callApiAndExit(userAgent, 0, calledTimeStamp, logger);
                 }
+        } else {
+                registerFailed(null);
         }
 	}
 

@@ -71,6 +71,8 @@ public class MainTest {
 
 	@Test
 	public void refusedRegistration() throws Exception {
+		call("registrationRequired=true", "1");
+		assertReport("0&calledTime=19000101000000");
 		call("registrationRequired=true\npassword=secret", "1");
 		reply(receive("REGISTER"), "403 Forbidden", "");
 		assertReport("0&calledTime=19000101000000");

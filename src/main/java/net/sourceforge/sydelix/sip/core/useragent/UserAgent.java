@@ -36,7 +36,6 @@ public class UserAgent {
 		address = (config.getPublicInetAddress() != null ? config.getPublicInetAddress()
 				: config.getLocalInetAddress()).getHostAddress();
 		addressOfRecord = "<sip:" + config.getUserPart() + "@" + config.getDomain() + ">";
-		// Not a daemon: until pickup nothing else keeps the process alive.
 		new Thread(this::receive).start();
 	}
 
