@@ -110,7 +110,7 @@ public class EventManager implements SipListener {
 	}
 
 	public void error(SipResponse sipResponse) {
-                System.out.println("Error..." + sipResponse.toString());
+                System.out.println("Error..." + sipResponse);
                 Util.callApiAndExit(userAgent, 0, calledTimeStamp, logger);
 	}
 	

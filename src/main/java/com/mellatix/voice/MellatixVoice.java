@@ -29,7 +29,7 @@ public class MellatixVoice {
             System.exit(0);
         }
         for (int i = 0; i < 6; i++) {
-            System.out.println("Argument " + String.valueOf(i) + ": " + args[i]);
+            System.out.println("Argument " + i + ": " + args[i]);
         }
 
         MellatixConfig mellatixConfig = new MellatixConfig();
