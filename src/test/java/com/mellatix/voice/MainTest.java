@@ -170,9 +170,6 @@ public class MainTest {
 		assertEquals(find(invite, "CSeq: (\\d+)"), find(receive("ACK"), "CSeq: (\\d+) ACK"));
 	}
 
-	/**
-	 * Checks the digest response for user 1000 and password secret.
-	 */
 	private static String assertDigest(String request, String header, String nonce) throws Exception {
 		String qop = request.contains("qop=auth") ? find(request, "nc=(\\w+)") + ":" + find(request, "cnonce=\"(\\w+)")
 				+ ":auth:" : "";

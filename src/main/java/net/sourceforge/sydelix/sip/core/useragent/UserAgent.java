@@ -5,6 +5,7 @@ import java.util.regex.*;
 
 import net.sourceforge.sydelix.*;
 import net.sourceforge.sydelix.media.*;
+import net.sourceforge.sydelix.rtp.*;
 import net.sourceforge.sydelix.sip.Utils;
 import net.sourceforge.sydelix.sip.syntaxencoding.*;
 import net.sourceforge.sydelix.sip.transport.*;
@@ -55,9 +56,10 @@ public class UserAgent {
 		new SipURI(requestUri);
 		inviteRequest = request("INVITE", requestUri, "<" + requestUri + ">", callId, 1);
 		inviteRequest.addHeader("Content-Type", "application/sdp");
-		inviteRequest.setBody("v=0\r\no=- 1 1 IN IP4 " + address + "\r\ns=-\r\nc=IN IP4 " + address
-				+ "\r\nt=0 0\r\nm=audio " + config.getRtpPort() + " RTP/AVP 0 8 101\r\n"
-				+ "a=rtpmap:101 telephone-event/8000\r\n");
+		inviteRequest.setBody(String.format("v=0\r\no=- 1 1 IN IP4 %s\r\ns=-\r\nc=IN IP4 %1$s\r\nt=0 0\r\n"
+				+ "m=audio %s RTP/AVP %s %s %s\r\na=rtpmap:%5$s %s/8000\r\n", address, config.getRtpPort(),
+				RFC3551.PAYLOAD_TYPE_PCMU, RFC3551.PAYLOAD_TYPE_PCMA, RFC4733.PAYLOAD_TYPE_TELEPHONE_EVENT,
+				RFC4733.TELEPHONE_EVENT));
 		send(inviteRequest);
 		return inviteRequest;
 	}
